@@ -11,7 +11,7 @@ import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.UUID;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /***
  * 文件传输的实现类
@@ -20,7 +20,7 @@ import sun.misc.BASE64Encoder;
 public class TransferUtil {
 
 	private static String lmservice = "lm.serviceapplicationserver-v6-54475b4486-rgzdg";
-	private static String  AppSettingsURL = "http://10.5.4.106:14340/DaemonMgrService";
+	private static String  AppSettingsURL = System.getProperty("lmDaemonSettingUrl", "http://10.5.4.106:14340/DaemonMgrService");
 
 	/**
 	 * 上传文件
@@ -33,7 +33,7 @@ public class TransferUtil {
 
 		String fileName = file.getName();
 		String absolutePath = file.getAbsolutePath();
-		String[] pathArray = absolutePath.split("\\\\");
+		String[] pathArray = absolutePath.split("[\\\\/]");
 		UpFile(pathArray[pathArray.length - 2] + "\\\\" + fileName, 1024 * 10, inputStream);
 
 
@@ -42,7 +42,7 @@ public class TransferUtil {
 	private static String UpFile(String fileName, int speedRate, InputStream inputStream) throws Exception {
 
 		String reValue = "0";
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		long offset = 0;
 		byte[] readValue = new byte[speedRate];
 		int size = inputStream.read(readValue, 0, speedRate);
@@ -52,7 +52,7 @@ public class TransferUtil {
 			String strContext = "";
 			strContext = "{\"InfoPath\":\"" + fileName + "\"," +
 					"\"Offset\":" + String.valueOf(offset) + "," +
-					"\"BytesData\":\"" + encoder.encode(tmpReadValue).replaceAll("\r|\n", "") + "\"," +
+					"\"BytesData\":\"" + encoder.encodeToString(tmpReadValue).replaceAll("\r|\n", "") + "\"," +
 					"\"DaemonType\":\"" + lmservice + "\"}";
 			reValue = UpLoadFile(AppSettingsURL, strContext);
 
