@@ -65,7 +65,7 @@ public class K8sClient {
 
     public static void main(String[] args) throws ApiException, IOException {
 
-        String kubeConfigPath = "D:\\data\\Intellij\\LMPaas\\src\\main\\resources\\client\\config";
+        String kubeConfigPath = "src/main/resources/client/config";
         ApiClient client = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(kubeConfigPath))).build();
         Configuration.setDefaultApiClient(client);
 
@@ -74,7 +74,7 @@ public class K8sClient {
 
         V1PodList podListist = api.listPodForAllNamespaces(null, null, null, null, null, null, null, null,null);
         podListist = api.listNamespacedPod("ml-test",  null, null, null, null, null, null, null, null,null);
-        System.out.print("Pod Name  ==  Pod IP");
+        System.out.println("Pod Name  ==  Pod IP");
         for (V1Pod item : podListist.getItems()) {
             System.out.print(item.getMetadata().getName() + " == ");
             System.out.println(item.getStatus().getPodIP());
