@@ -77,6 +77,7 @@ public class MyWebSocketClient extends WebSocketClient {
         logger.info("-------- onMessage: " + msg + "--------");
 
         if ("CHB".equalsIgnoreCase(msg)) {
+            return;
         }
 
         JSONObject jsonObject = JSONObject.parseObject(msg);
