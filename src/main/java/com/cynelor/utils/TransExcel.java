@@ -57,10 +57,7 @@ public class TransExcel {
                         String cell = getContent(row.getCell(5).toString());
                         list.add(cell);
                     }else{
-                        System.out.println(list);
-                        bufw.write(new String(list.toString().replaceAll("\\[","").replaceAll("]","").getBytes(),"UTF-8"));
-
-                        bufw.newLine();
+                        writeList(bufw, list);
                         list.clear();
                         list.add(type);
                         list.add(content);
@@ -69,6 +66,7 @@ public class TransExcel {
                         precontent = content;
                     }
                 }else{
+                    writeList(bufw, list);
                     list.clear();
                     list.add(type);
                     content = row.getCell(1).toString();
@@ -79,7 +77,16 @@ public class TransExcel {
                 }
             }
         }
+        writeList(bufw, list);
         bufw.close();
+    }
+
+    private void writeList(BufferedWriter bufw, List<String> list) throws Exception {
+        if (!list.isEmpty()) {
+            System.out.println(list);
+            bufw.write(new String(list.toString().replaceAll("\\[","").replaceAll("]","").getBytes(),"UTF-8"));
+            bufw.newLine();
+        }
     }
 
     @Test
@@ -130,6 +137,7 @@ public class TransExcel {
                         precontent = content;
                     }
                 }else{
+                    if (!pretype.isEmpty()) bufw.write(smartPrintMap(map));
                     map.clear();
                     map.put("类别",type);
                     content = row.getCell(1).toString();
@@ -140,6 +148,7 @@ public class TransExcel {
                 }
             }
         }
+        if (!pretype.isEmpty()) bufw.write(smartPrintMap(map));
         bufw.close();
     }
 
