@@ -13,6 +13,7 @@ import io.kubernetes.client.util.KubeConfig;
 
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class K8sClient {
         try {
             client = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(kubeConfigPath))).build();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         io.kubernetes.client.openapi.Configuration.setDefaultApiClient(client);
 
@@ -43,7 +44,7 @@ public class K8sClient {
         try {
             podListist = api.listNamespacedPod(nameSpace,  null, null, null, null, null, null, null, null,null);
         } catch (ApiException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Listing the pods of " + nameSpace + " failed", e);
         }
         return podListist;
     }

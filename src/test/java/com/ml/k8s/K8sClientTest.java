@@ -5,10 +5,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
+
+import io.kubernetes.client.openapi.ApiException;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 public class K8sClientTest {
 
@@ -27,5 +32,12 @@ public class K8sClientTest {
         }
         assertEquals(String.format("Pod Name  ==  Pod IP%nweb-5f-a1 == 127.0.0.31%nworker-0 == 127.0.0.33%n"),
                 printed.toString("UTF-8"));
+    }
+
+    @Test
+    public void podListFailsWithItsCauseWhenTheApiIsDown() {
+        // nothing listens on the kubeconfig's port
+        Exception e = assertThrows(IllegalStateException.class, () -> K8sClient.getMyPodList(List.of("web")));
+        assertInstanceOf(ApiException.class, e.getCause());
     }
 }

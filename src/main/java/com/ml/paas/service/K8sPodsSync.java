@@ -224,6 +224,7 @@ public class K8sPodsSync {
         } catch (Exception e) {
             logger.error("Erro coours in checkConfig when getAllServiceConfig with " + managerUrl);
             e.printStackTrace();
+            return;
         }
 
         List<String> list = Arrays.asList(checklist.toString().split(","));
