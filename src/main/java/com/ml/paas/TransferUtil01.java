@@ -3,6 +3,7 @@ package com.ml.paas;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -55,6 +56,10 @@ public class TransferUtil01 {
 					"\"BytesData\":\"" + encoder.encodeToString(tmpReadValue).replaceAll("\r|\n", "") + "\"," +
 					"\"DaemonType\":\"" + lmservice + "\"}";
 			reValue = UpLoadFile(AppSettingsURL, strContext);
+			if (!"1".equalsIgnoreCase(reValue)) {
+				inputStream.close();
+				throw new IOException("Upload of " + fileName + " refused at offset " + offset + ", result is: " + reValue);
+			}
 
 			offset += size;
 			size = inputStream.read(readValue, 0, speedRate);
