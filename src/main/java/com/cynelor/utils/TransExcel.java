@@ -42,12 +42,12 @@ public class TransExcel {
         while (iterator.hasNext()) {
 
             row = iterator.next();
-            row.getCell(0).setCellType(CellType.STRING);
-            row.getCell(1).setCellType(CellType.STRING);
-            row.getCell(2).setCellType(CellType.STRING);
-            row.getCell(3).setCellType(CellType.STRING);
-            row.getCell(4).setCellType(CellType.STRING);
-            row.getCell(5).setCellType(CellType.STRING);
+            if (row.getCell(0) != null) row.getCell(0).setCellType(CellType.STRING);
+            row.getCell(1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(2, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(3, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(4, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(5, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
             if (row.getCell(0) != null) {
                 type = row.getCell(0).toString();
 
@@ -84,7 +84,7 @@ public class TransExcel {
     private void writeList(BufferedWriter bufw, List<String> list) throws Exception {
         if (!list.isEmpty()) {
             System.out.println(list);
-            bufw.write(new String(list.toString().replaceAll("\\[","").replaceAll("]","").getBytes(),"UTF-8"));
+            bufw.write(new String(list.toString().replaceAll("\\[","").replaceAll("]","").getBytes("UTF-8"),"UTF-8"));
             bufw.newLine();
         }
     }
@@ -114,12 +114,12 @@ public class TransExcel {
         bufw.write(printHeader());
         while (iterator.hasNext()) {
             row = iterator.next();
-            row.getCell(0).setCellType(CellType.STRING);
-            row.getCell(1).setCellType(CellType.STRING);
-            row.getCell(2).setCellType(CellType.STRING);
-            row.getCell(3).setCellType(CellType.STRING);
-            row.getCell(4).setCellType(CellType.STRING);
-            row.getCell(5).setCellType(CellType.STRING);
+            if (row.getCell(0) != null) row.getCell(0).setCellType(CellType.STRING);
+            row.getCell(1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(2, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(3, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(4, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
+            row.getCell(5, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellType(CellType.STRING);
             if (row.getCell(0) != null) {
                 type = row.getCell(0).toString();
 

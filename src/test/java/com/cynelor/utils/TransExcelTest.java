@@ -2,7 +2,7 @@ package com.cynelor.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,6 +26,7 @@ public class TransExcelTest {
                 {"人员", "姓名", "", "", "中文名称", "姓名"},
                 {"人员", "姓名", "", "", "英文名称", "name"},
                 {"人员", "性别", "", "", "中文名称", "性别"},
+                {"", "", "", "", "", ""},
                 {"机构", "机构名称", "", "", "中文名称", "机构名称"},
                 {"机构", "机构代码", "", "", "中文名称", "机构代码"},
                 {"机构", "机构代码", "", "", "数据类型", "字符型"},
@@ -35,7 +36,8 @@ public class TransExcelTest {
             for (int i = 0; i < rows.length; i++) {
                 Row row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
-                    row.createCell(j).setCellValue(rows[i][j]);
+                    // a blank cell is left out, as in a sheet that was never filled there
+                    if (!rows[i][j].isEmpty()) row.createCell(j).setCellValue(rows[i][j]);
                 }
             }
             workbook.write(out);
@@ -44,9 +46,9 @@ public class TransExcelTest {
             new TransExcel().getByList();
             new TransExcel().getByMap();
             assertEquals(List.of("人员, 姓名, 姓名, name", "人员, 性别, 性别", "机构, 机构名称, 机构名称", "机构, 机构代码, 机构代码, 字符型"),
-                    Files.readAllLines(LIST_CSV.toPath(), StandardCharsets.UTF_8));
+                    Files.readAllLines(LIST_CSV.toPath(), Charset.defaultCharset()));
 
-            List<String> lines = Files.readAllLines(MAP_CSV.toPath(), StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(MAP_CSV.toPath(), Charset.defaultCharset());
             assertEquals(5, lines.size());
             String[] header = lines.get(0).split(",");
             String[] last = lines.get(4).split(",");
