@@ -37,16 +37,16 @@ public class K8sClient {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        io.kubernetes.client.openapi.Configuration.setDefaultApiClient(client);
+        Configuration.setDefaultApiClient(client);
 
         CoreV1Api api = new CoreV1Api();
-        V1PodList podListist = null;
+        V1PodList v1PodList = null;
         try {
-            podListist = api.listNamespacedPod(nameSpace,  null, null, null, null, null, null, null, null,null);
+            v1PodList = api.listNamespacedPod(nameSpace,  null, null, null, null, null, null, null, null,null);
         } catch (ApiException e) {
             throw new IllegalStateException("Listing the pods of " + nameSpace + " failed", e);
         }
-        return podListist;
+        return v1PodList;
     }
 
     public static List<MyPod> getMyPodList(List<String> k8sServiceNameCheckList) {
@@ -73,10 +73,10 @@ public class K8sClient {
         // 访问对应的API
         CoreV1Api api = new CoreV1Api();
 
-        V1PodList podListist = api.listPodForAllNamespaces(null, null, null, null, null, null, null, null,null);
-        podListist = api.listNamespacedPod("ml-test",  null, null, null, null, null, null, null, null,null);
+        V1PodList v1PodList = api.listPodForAllNamespaces(null, null, null, null, null, null, null, null,null);
+        v1PodList = api.listNamespacedPod("ml-test",  null, null, null, null, null, null, null, null,null);
         System.out.println("Pod Name  ==  Pod IP");
-        for (V1Pod item : podListist.getItems()) {
+        for (V1Pod item : v1PodList.getItems()) {
             System.out.print(item.getMetadata().getName() + " == ");
             System.out.println(item.getStatus().getPodIP());
         }
