@@ -47,19 +47,17 @@ public class TransferUtil {
 		byte[] readValue = new byte[speedRate];
 		int size = inputStream.read(readValue, 0, speedRate);
 		while (size > 0) {
-			byte[] tmpReadValue = new byte[size];
-			tmpReadValue = Arrays.copyOf(readValue, size);
-			String strContext = "";
-			strContext = "{\"InfoPath\":\"" + fileName + "\"," +
+			byte[] tmpReadValue = Arrays.copyOf(readValue, size);
+			String strContext = "{\"InfoPath\":\"" + fileName + "\"," +
 					"\"Offset\":" + String.valueOf(offset) + "," +
 					"\"BytesData\":\"" + encoder.encodeToString(tmpReadValue).replaceAll("\r|\n", "") + "\"," +
 					"\"DaemonType\":\"" + lmservice + "\"}";
 			reValue = UpLoadFile(AppSettingsURL, strContext);
 
-			int ii = 0;
+			int retry = 0;
 			while(!"1".equals(reValue)){
 
-				System.out.println("Reupload "+ ++ii);
+				System.out.println("Reupload "+ ++retry);
 				reValue = UpLoadFile(AppSettingsURL, strContext);
 
 			}
@@ -98,8 +96,6 @@ public class TransferUtil {
 
 		while ((line = in.readLine()) != null) {
 			result += line;
-		}
-		if (!"1".equalsIgnoreCase(result)) {
 		}
 
 		return result;

@@ -48,10 +48,8 @@ public class TransferUtil01 {
 		byte[] readValue = new byte[speedRate];
 		int size = inputStream.read(readValue, 0, speedRate);
 		while (size > 0) {
-			byte[] tmpReadValue = new byte[size];
-			tmpReadValue = Arrays.copyOf(readValue, size);
-			String strContext = "";
-			strContext = "{\"InfoPath\":\"" + fileName + "\"," +
+			byte[] tmpReadValue = Arrays.copyOf(readValue, size);
+			String strContext = "{\"InfoPath\":\"" + fileName + "\"," +
 					"\"Offset\":" + String.valueOf(offset) + "," +
 					"\"BytesData\":\"" + encoder.encodeToString(tmpReadValue).replaceAll("\r|\n", "") + "\"," +
 					"\"DaemonType\":\"" + lmservice + "\"}";
