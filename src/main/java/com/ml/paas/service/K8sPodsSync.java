@@ -197,8 +197,8 @@ public class K8sPodsSync {
         List<String> keyWords = Arrays.asList(props.get("k8s.checklist").toString().split(","));
 
         String keyWord = "";
-        for (Iterator iterator = keyWords.iterator(); iterator.hasNext(); ) {
-            keyWord = (String) iterator.next();
+        for (Iterator<String> iterator = keyWords.iterator(); iterator.hasNext(); ) {
+            keyWord = iterator.next();
             if (serviceName.contains(keyWord)) {
                 break;
             }
