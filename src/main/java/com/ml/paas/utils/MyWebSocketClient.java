@@ -61,7 +61,7 @@ public class MyWebSocketClient extends WebSocketClient {
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
         logger.info("------ MyWebSocket onClose ------");
 
     }
