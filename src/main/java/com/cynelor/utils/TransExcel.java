@@ -29,7 +29,6 @@ public class TransExcel {
         else
             System.out.println("Error to open openworkbook.xlsx file.");
         BufferedWriter bufw = new BufferedWriter(new FileWriter(new File("E:\\logs\\0513\\gb3.csv")));
-        String line = null;
 
         XSSFWorkbook workbook = new XSSFWorkbook(fip);
         XSSFSheet sheet = workbook.getSheetAt(0);
@@ -101,7 +100,6 @@ public class TransExcel {
         else
             System.out.println("Error to open openworkbook.xlsx file.");
         BufferedWriter bufw = new BufferedWriter(new FileWriter(new File("E:\\logs\\0513\\" + name + "-map.csv")));
-        String line = null;
 
         XSSFWorkbook workbook = new XSSFWorkbook(fip);
         XSSFSheet sheet = workbook.getSheetAt(0);
@@ -126,7 +124,6 @@ public class TransExcel {
                 if(pretype.equalsIgnoreCase(type)){
                     content = row.getCell(1).toString();
                     if(precontent.equalsIgnoreCase(content)){
-                        String cell = getContent(row.getCell(5).toString());
                         map.put(getContent(row.getCell(4).toString()),getContent(row.getCell(5).toString()));
                     }else{
                         bufw.write(smartPrintMap(map));
